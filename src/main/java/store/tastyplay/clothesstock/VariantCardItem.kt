@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 class VariantCardItem(
     private val items: List<Variant>,
     private val stock: Stock,
-    private val movementState: MutableState<Movement?>,
+    private val movementState: MutableState<Variant?>,
     private val editingState: MutableState<Variant?>
 ) {
     @Composable
