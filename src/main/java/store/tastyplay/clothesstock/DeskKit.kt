@@ -40,6 +40,7 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
+import java.util.Locale
 import java.util.UUID
 
 fun deskId(): String = UUID.randomUUID().toString()
@@ -56,7 +57,7 @@ fun deskNumber(text: String): BigDecimal? =
  * Roubles as Russian users write them, e.g. 1 100,00 ₽ (groups split by a no-break space).
  */
 fun deskMoney(value: BigDecimal): String {
-    val symbols = DecimalFormatSymbols().apply { groupingSeparator = '\u00A0'; decimalSeparator = ','; minusSign = '-' }
+    val symbols = DecimalFormatSymbols(Locale.ROOT).apply { groupingSeparator = '\u00A0'; decimalSeparator = ',' }
     return DecimalFormat("#,##0.00", symbols).format(value.setScale(2, RoundingMode.HALF_UP)) + " ₽"
 }
 
