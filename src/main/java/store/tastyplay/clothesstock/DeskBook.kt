@@ -72,7 +72,7 @@ class DeskBook(private val context: Context, seed: () -> JSONObject) {
     fun backup(): ByteArray = if (locked) atomic.openRead().use { input ->
         ByteArrayOutputStream().also { out ->
             val buf = ByteArray(8192)
-            while (true) { val n = input.read(buf); if (n < 0) break; require(out.size() + n <= 2_000_000); out.write(buf, 0, n) }
+            while (true) { val n = input.read(buf); if (n < 0) break; out.write(buf, 0, n) }
         }.toByteArray()
     } else document.toString(2).toByteArray(Charsets.UTF_8)
 }
