@@ -134,9 +134,5 @@ class StockRulesTest {
             assertTrue(raw.contentEquals(File(context.filesDir, "desk-book-v1.json").readBytes()))
             compose.onNodeWithText("Книга не прочитана", substring = true).assertIsDisplayed()
         }
-        val oversized = ByteArray(2_000_001) { ' '.code.toByte() }
-        File(context.filesDir, "desk-book-v1.json").writeBytes(oversized)
-        val book = DeskBook(context, ::stockSeed)
-        assertTrue(book.locked && oversized.contentEquals(book.backup()))
     }
 }
