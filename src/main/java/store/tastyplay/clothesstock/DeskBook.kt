@@ -69,10 +69,5 @@ class DeskBook(private val context: Context, seed: () -> JSONObject) {
      * When locked, the raw file bytes are returned so the unreadable original can still be handed
      * over.
      */
-    fun backup(): ByteArray = if (locked) atomic.openRead().use { input ->
-        ByteArrayOutputStream().also { out ->
-            val buf = ByteArray(8192)
-            while (true) { val n = input.read(buf); if (n < 0) break; out.write(buf, 0, n) }
-        }.toByteArray()
-    } else document.toString(2).toByteArray(Charsets.UTF_8)
+    fun backup(): ByteArray = if (locked) atomic.readFully() else document.toString(2).toByteArray(Charsets.UTF_8)
 }
